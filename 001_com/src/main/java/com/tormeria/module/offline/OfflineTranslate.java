@@ -1,0 +1,23 @@
+package com.tormeria.module.offline;
+
+import android.util.Log;
+
+public class OfflineTranslate {
+
+    private static final String TAG = "Translate";
+
+    static {
+        try {
+            System.loadLibrary("translate");
+            Log.d(TAG, "Libraries loaded succesfully");
+        } catch(UnsatisfiedLinkError e) {
+            Log.e(TAG, "Failed to load libraries", e);
+        }
+    }
+
+    public static native void initTranslateModel(String model, String modelName);
+    public static native String translateFromJNI(String system_prompt, String text, String modelName);
+    public static native void deleteTranslateModel(String modelName);
+    public static native String[] getAllLoadedModels();
+
+}

@@ -62,9 +62,9 @@ public class ModelService {
 
     private ModelService(Context context, boolean isDomestic) {
         scheduler = Executors.newSingleThreadScheduledExecutor();
-        startPolling();
         appContext = context.getApplicationContext();
         this.isDomestic = isDomestic;
+        startPolling();
     }
 
     public static ModelService createService(Context context, boolean isDomestic) {
@@ -372,7 +372,7 @@ public class ModelService {
         RequestBody requestBody = RequestBody.create(
                 bodyJson,
                 MediaType.parse("application/json"));
-        String model_info_url = isDomestic ? DOMESTIC_MODEL_INFO_URL : OVERSEAS_MODEL_INFO_URL;
+        String model_info_url = System.getProperty("oneClickTranslate.modelInfoUrl", isDomestic ? DOMESTIC_MODEL_INFO_URL : OVERSEAS_MODEL_INFO_URL);
         Request request = new Request.Builder()
                 .url(model_info_url)
                 .addHeader("Authorization", "Basic " + ENCODED_CREDENTIALS)

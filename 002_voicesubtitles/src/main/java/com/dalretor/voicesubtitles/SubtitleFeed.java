@@ -206,7 +206,7 @@ public final class SubtitleFeed {
         line.closedAt = now;
         LINES.add(line);
         trim();
-        Translation.requestChat(line);
+        if (VoiceSubtitlesConfig.get().translateChat) Translation.requestChat(line);
     }
 
     /**

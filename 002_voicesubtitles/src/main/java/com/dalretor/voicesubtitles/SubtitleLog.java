@@ -142,7 +142,7 @@ public final class SubtitleLog {
         long time = System.currentTimeMillis();
 
         // Translate only the message body, without the author.
-        String body = ChatSubtitles.bodyOf(message, ChatSubtitles.findAuthor(message));
+        String body = cfg.translateChat ? ChatSubtitles.bodyOf(message, ChatSubtitles.findAuthor(message)) : "";
 
         Translation.ofText(body, translation ->
                 file(new Entry(time, NOBODY, "", SubtitleFeed.Source.CHAT, raw, translation)));

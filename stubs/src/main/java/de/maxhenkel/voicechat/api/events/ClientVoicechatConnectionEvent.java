@@ -1,0 +1,6 @@
+// Stand-in for Simple Voice Chat's ClientVoicechatConnectionEvent.
+package de.maxhenkel.voicechat.api.events;
+
+public interface ClientVoicechatConnectionEvent extends Event {
+    boolean isConnected();
+}

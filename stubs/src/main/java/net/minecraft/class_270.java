@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractTeam.
+package net.minecraft;
+
+public abstract class class_270 {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Element: a GUI element that takes mouse input.
+package net.minecraft;
+
+public interface class_364 {
+    default boolean method_25402(double mouseX, double mouseY, int button) { return false; }
+
+    default boolean method_25406(double mouseX, double mouseY, int button) { return false; }
+
+    default boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) { return false; }
+
+    default boolean method_25405(double mouseX, double mouseY) { return false; }
+}

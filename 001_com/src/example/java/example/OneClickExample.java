@@ -86,13 +86,13 @@ public class OneClickExample {
         return samples;
     }
 
-    /** Feeds audio the way a microphone would, in 100 ms chunks. */
+    /** Feeds audio the way a microphone would, a 100 ms chunk every 100 ms. */
     public static void feed(Consumer<float[]> feedData, float[] audio) throws InterruptedException {
         Thread.sleep(300);
         for (int i = 0; i < audio.length; i += 1600) {
             feedData.accept(Arrays.copyOfRange(audio, i, Math.min(audio.length, i + 1600)));
+            Thread.sleep(100);
         }
-        Thread.sleep(300);
     }
 
     /** The form fields of a report as received: text as it is, a WAV file as "WAV n bytes". */

@@ -104,12 +104,6 @@ public abstract class SdkTestBase {
             throw new AssertionError("none of " + Arrays.toString(names) + " in " + log);
         }
 
-        synchronized List<String> named(String name) {
-            List<String> found = new ArrayList<>();
-            for (String e : log) if (e.startsWith(name)) found.add(e);
-            return found;
-        }
-
         public void onRecognized(String content) { add("onRecognized " + content); }
         public void onASRError(Throwable e) { add("onASRError " + e.getMessage()); }
         public void onASRCompletion() { add("onASRCompletion"); }

@@ -60,7 +60,7 @@ public class TranslatePipelineTest extends SdkTestBase {
                 "\"toExpId\":\"exp-es\"", "\"sdkVersion\":\"1.4\"", "\"deviceId\":\"device-42\"", "\"backgroundSwitchCount\":0"}) {
             assertTrue(field, first.get("data").contains(field) && second.get("data").contains(field));
         }
-        assertTrue(first.get("data").contains("\"asrContent\":\"good morning\",") || first.get("data").contains("\"asrContent\":\"good morning\"}"));
+        assertTrue(first.get("data").contains("\"asrContent\":\"good morning\""));
         assertTrue(first.get("data").contains("\"translateResult\":\"buenos días\""));
         assertTrue(first.get("ttsWav").startsWith("WAV "));
         assertTrue(second.get("data").contains("\"asrContent\":\"Hello world\""));
@@ -87,8 +87,10 @@ public class TranslatePipelineTest extends SdkTestBase {
     @Test
     public void emptyOrUnloadedTranslationIsAnError() throws Exception {
         assertEquals(Arrays.asList("onTranslateError Empty translated content"), textSession("en", "es", "", true, "").log);
-        assertEquals(Arrays.asList("onTranslateError translate model for es-en not loaded", "onTranslateError Empty translated content"),
-                textSession("es", "en", "hola", true, "").named("onTranslateError"));
+        Events ev = new Events();
+        pipeline.startTranslatePipeline(new pipelineParam(false, true, "es", "en", "hola", false, ""), ev);
+        ev.await("onTranslateError Empty");
+        assertEquals(Arrays.asList("onTranslateError translate model for es-en not loaded", "onTranslateError Empty translated content"), ev.log);
         assertFalse(requests(StandInServer.REPORT_PATH).size() > 0);
     }
 }

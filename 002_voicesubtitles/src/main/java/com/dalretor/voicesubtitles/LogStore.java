@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -35,6 +36,8 @@ final class LogStore {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final BlockingQueue<SubtitleLog.Entry> PENDING = new LinkedBlockingQueue<>();
+    /** Lines queued or still being written. */
+    private static final AtomicInteger UNWRITTEN = new AtomicInteger();
     private static volatile Thread writer;
     private static String lastFingerprint = "";
     private static volatile boolean tampered;
@@ -53,6 +56,7 @@ final class LogStore {
 
     /** Queues a line for writing off-thread. */
     static void append(SubtitleLog.Entry entry) {
+        UNWRITTEN.incrementAndGet();
         PENDING.add(entry);
         start();
     }
@@ -73,7 +77,11 @@ final class LogStore {
                 List<SubtitleLog.Entry> batch = new ArrayList<>();
                 batch.add(first);
                 PENDING.drainTo(batch);
-                write(batch);
+                try {
+                    write(batch);
+                } finally {
+                    UNWRITTEN.addAndGet(-batch.size());
+                }
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
                 return;
@@ -228,7 +236,7 @@ final class LogStore {
 
     /** Wipes the whole log, including lines still waiting to be written. */
     static void deleteAll() {
-        PENDING.clear();
+        UNWRITTEN.addAndGet(-PENDING.drainTo(new ArrayList<>()));
         Path dir = directory();
         if (!Files.isDirectory(dir)) return;
         try (Stream<Path> files = Files.list(dir)) {
@@ -242,7 +250,7 @@ final class LogStore {
 
     /** Waits briefly for the queue to drain so the last words are kept. */
     static void flush() {
-        for (int i = 0; i < 20 && !PENDING.isEmpty(); i++) {
+        for (int i = 0; i < 20 && UNWRITTEN.get() > 0; i++) {
             try {
                 java.util.concurrent.TimeUnit.MILLISECONDS.sleep(25);
             } catch (InterruptedException ie) {

@@ -87,11 +87,7 @@ public final class SubtitleLog {
         }
         Entry entry = new Entry(System.currentTimeMillis(), NOBODY, "",
                 SubtitleFeed.Source.EVENT, what.getString());
-
-        synchronized (ENTRIES) {
-            ENTRIES.add(entry);
-        }
-        LogStore.append(entry);
+        file(entry);
     }
 
     /**

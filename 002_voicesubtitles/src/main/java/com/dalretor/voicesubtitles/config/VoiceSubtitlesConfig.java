@@ -367,6 +367,7 @@ public class VoiceSubtitlesConfig {
 
         copyInto(new VoiceSubtitlesConfig(), this);
         modelLoadMillis = measured;
+        configVersion = CURRENT_VERSION;
         save();
     }
 

@@ -56,6 +56,9 @@ public final class FabricLoader {
     /** Host: pretends another mod (without files) is installed, e.g. "cloth-config". */
     public void addMod(String id) { mods().put(id, container(id, List.of())); }
 
+    /** Host: takes a mod away again, e.g. to show the screens seen without Cloth Config. */
+    public void removeMod(String id) { mods().remove(id); }
+
     /** Stand-in only: "minecraft" and every mod id, the namespaces whose lang files are read. */
     public Set<String> namespaces() {
         Set<String> all = new TreeSet<>(mods().keySet());

@@ -111,6 +111,14 @@ public class OneClickExample {
         return parts;
     }
 
+    private static void awaitReports(StandInServer server, int n) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (server.requests().stream().filter(r -> r.path().equals(StandInServer.REPORT_PATH)).count() < n
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+    }
+
     /** A pipeline callback that prints every call and counts down when the session is over. */
     public static pipelineCallback printing(String session, CountDownLatch done) {
         return new pipelineCallback() {
@@ -168,6 +176,7 @@ public class OneClickExample {
                     printing("text", textDone));
             textDone.await(60, TimeUnit.SECONDS);
             System.out.println("  file written: " + ttsFile + " (" + ttsFile.length() + " bytes)");
+            awaitReports(server, 1); // the report reads the session record, which the next session resets
 
             System.out.println("speech-in session: flite says \"hello world\" at 16 kHz, fed through feedData");
             CountDownLatch speechDone = new CountDownLatch(1);
@@ -176,11 +185,7 @@ public class OneClickExample {
             pipeline.stopRecord();
             speechDone.await(60, TimeUnit.SECONDS);
 
-            long deadline = System.currentTimeMillis() + 10000;
-            while (server.requests().stream().filter(r -> r.path().equals(StandInServer.REPORT_PATH)).count() < 2
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-            }
+            awaitReports(server, 2);
             System.out.println("requests the server got:");
             for (StandInServer.Received r : server.requests()) {
                 System.out.println("  " + r.method() + " " + r.path() + (r.headers().containsKey("Range") ? " Range: " + r.headers().get("Range") : ""));

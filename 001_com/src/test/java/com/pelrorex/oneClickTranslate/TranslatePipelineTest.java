@@ -44,6 +44,7 @@ public class TranslatePipelineTest extends SdkTestBase {
         Events text = textSession("en", "es", "good morning", true, ttsFile.getPath());
         assertEquals(Arrays.asList("onTranslateCompletion good morning -> buenos días", "onChunk 16000", "onTTSCompletion", "onTTSFile"), text.log);
         assertTrue(ttsFile.length() > 16000);
+        awaitRequests(StandInServer.REPORT_PATH, 1); // the report reads the session the next one resets
 
         Events speech = new Events();
         pipeline.startTranslatePipeline(new pipelineParam(true, true, "en", "es", "", false, ""), speech);

@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,9 +87,7 @@ public final class TestHost {
         SherpaNatives.Build build = SherpaNatives.buildForThisMachine();
         try (TarArchiveOutputStream tar = archive(folder, build.url())) {
             for (String library : build.libraries()) {
-                String name = Path.of(library).getFileName().toString();
-                try (InputStream in = name.contains("onnxruntime") ? TestHost.class.getResourceAsStream(
-                        "/ai/onnxruntime/native/" + build.platform() + "/" + name) : Files.newInputStream(nativeLibrary(name))) {
+                try (InputStream in = library(build, library)) {
                     add(tar, build.folder() + "/" + library, in.readAllBytes());
                 }
             }
@@ -96,6 +95,30 @@ public final class TestHost {
         StandInServer server = StandInServer.start(folder.toFile());
         System.setProperty(Archives.BASE_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /** Puts sherpa-onnx's natives and {@code model} (empty {@code files} and its marker) in place, as installed. */
+    public static void install(SpeechModels.Entry model, String... files) throws IOException {
+        for (String file : files) {
+            Files.createDirectories(SpeechModels.pathOf(model));
+            Files.write(SpeechModels.pathOf(model).resolve(file), new byte[0]);
+        }
+        SpeechModels.markInstalled(model);
+        SherpaNatives.Build build = SherpaNatives.buildForThisMachine();
+        for (String library : build.libraries()) {
+            Path to = SherpaNatives.directory().resolve(build.folder()).resolve(library);
+            Files.createDirectories(to.getParent());
+            try (InputStream in = library(build, library)) {
+                Files.copy(in, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The real ONNX Runtime from its jar, or the stand-in JNI library the build made. */
+    private static InputStream library(SherpaNatives.Build build, String library) throws IOException {
+        String name = Path.of(library).getFileName().toString();
+        return name.contains("onnxruntime") ? TestHost.class.getResourceAsStream(
+                "/ai/onnxruntime/native/" + build.platform() + "/" + name) : Files.newInputStream(nativeLibrary(name));
     }
 
     private static TarArchiveOutputStream archive(Path folder, String url) throws IOException {

@@ -20,10 +20,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioSystem;
 
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
@@ -115,7 +118,7 @@ public final class TestHost {
     }
 
     /** The real ONNX Runtime from its jar, or the stand-in JNI library the build made. */
-    private static InputStream library(SherpaNatives.Build build, String library) throws IOException {
+    static InputStream library(SherpaNatives.Build build, String library) throws IOException {
         String name = Path.of(library).getFileName().toString();
         return name.contains("onnxruntime") ? TestHost.class.getResourceAsStream(
                 "/ai/onnxruntime/native/" + build.platform() + "/" + name) : Files.newInputStream(nativeLibrary(name));
@@ -161,6 +164,26 @@ public final class TestHost {
         } finally {
             wav.delete();
         }
+    }
+
+    /** Runs a command as the player types it (without the slash); the chat lines it brought. */
+    public static List<String> type(String command) {
+        List<class_2561> chat = class_310.method_1551().chat;
+        int before = chat.size();
+        class_310.method_1551().networkHandler.method_45730(command);
+        return chat.subList(before, chat.size()).stream().map(class_2561::getString).toList();
+    }
+
+    /** The lang file's text for {@code key}. */
+    public static String tr(String key, Object... args) {
+        return class_2561.method_43469(key, args).getString();
+    }
+
+    /** What the dispatcher offers for the last word of {@code input}, each as "text" or "text: tooltip". */
+    public static String suggest(String input) {
+        return ClientCommandManager.getActiveDispatcher().getCompletionSuggestions(input, ClientCommandManager.source())
+                .join().getList().stream().map(s -> s.getText() + (s.getTooltip() == null ? "" : ": "
+                        + s.getTooltip().getString())).collect(Collectors.joining(", "));
     }
 
     /** Ticks the client every 50 ms until {@code done} or the time is up; says whether it got done. */

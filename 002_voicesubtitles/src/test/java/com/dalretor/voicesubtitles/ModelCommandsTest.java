@@ -19,6 +19,7 @@ import com.dalretor.voicesubtitles.speech.SpeechRecognition.State;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -65,12 +66,17 @@ public class ModelCommandsTest {
     @Before
     public void settle() throws Exception {
         assertTrue(TestHost.tickUntil(() -> !ModelDownload.isRunning(), 20_000));
+        client.runTasks(); // toasts still queued by the last test
         cfg.autoDownloadModel = false;
         client.chat.clear();
     }
 
-    private static List<String> status(State state, String model) {
-        return List.of("Speech recognition: " + state, "  model=" + model + ", partial=true, limit=5, active=0");
+    /** What /vsub model status says: the state, the settings and limits, then {@code more}. */
+    private static List<String> status(State state, String model, String... more) {
+        List<String> lines = new ArrayList<>(List.of("Speech recognition: " + state,
+                "  model=" + model + ", partial=true, limit=5, active=0"));
+        lines.addAll(List.of(more));
+        return lines;
     }
 
     private static boolean becomes(State state) throws InterruptedException {
@@ -83,11 +89,10 @@ public class ModelCommandsTest {
         cfg.modelId = "";
         SpeechRecognition.shutdown();
         SpeechRecognition.init(); // picks this machine's English model, which is not here
-        String missing = tr("commands.voice_subtitles.model.missing", "en-zipformer");
-        List<String> status = type("vsub model");
+        List<String> status = status(State.NO_MODEL, "en-zipformer",
+                tr("commands.voice_subtitles.model.missing", "en-zipformer"));
+        assertEquals(status, type("vsub model"));
         assertEquals(status, type("vsub model status"));
-        assertEquals(List.of(status(State.NO_MODEL, "en-zipformer").get(0), status(State.NO_MODEL, "en-zipformer").get(1),
-                missing), status);
 
         List<String> list = type("vsub model list");
         assertEquals(tr("commands.voice_subtitles.model.list"), list.get(0));
@@ -112,10 +117,8 @@ public class ModelCommandsTest {
 
         assertEquals(List.of(tr("commands.voice_subtitles.model.using", "English")), type("vsub model use en-whisper-tiny"));
         assertTrue(becomes(State.FAILED)); // its folder holds only the marker
-        status = type("vsub model status");
-        assertEquals(status(State.FAILED, "en-whisper-tiny"), status.subList(0, 2));
-        assertEquals(List.of("  " + SpeechRecognition.failure()), status.subList(2, 3));
-        assertTrue(status.get(2), status.get(2).contains("No encoder file"));
+        assertTrue(SpeechRecognition.failure().contains("No encoder file"));
+        assertEquals(status(State.FAILED, "en-whisper-tiny", "  " + SpeechRecognition.failure()), type("vsub model status"));
     }
 
     @Test
@@ -153,7 +156,7 @@ public class ModelCommandsTest {
         String crashed;
         synchronized (SherpaNatives.class) { // the load is under way, with its mark on disk, when the game dies
             type("vsub model use en-zipformer");
-            assertTrue(TestHost.tickUntil(() -> Files.exists(mark), 5_000));
+            assertTrue(TestHost.tickUntil(() -> mark.toFile().length() > 0, 5_000));
             crashed = Files.readString(mark);
         }
         assertEquals("model:en-zipformer", crashed);
@@ -166,7 +169,7 @@ public class ModelCommandsTest {
         SpeechRecognition.init();
         assertEquals(State.FAILED, SpeechRecognition.state());
         assertTrue(SpeechRecognition.failure().contains("/vsub model repair"));
-        assertTrue(type("vsub model status").contains("  " + SpeechRecognition.failure()));
+        assertEquals(status(State.FAILED, "en-zipformer", "  " + SpeechRecognition.failure()), type("vsub model status"));
 
         cfg.autoDownloadModel = true;
         int served = server.requests().size();

@@ -132,7 +132,8 @@ public final class SpeechRecognition {
         Set<String> wanted = Languages.expected();
         for (Slot slot : SLOTS.values()) {
             String nowWants = modelIdFor(slot.language, cfg);
-            if (wanted.contains(slot.language) && nowWants != null && nowWants.equals(slot.modelId)) continue;
+            if (wanted.contains(slot.language) && nowWants != null && nowWants.equals(slot.modelId)
+                    && slot.state != State.FAILED) continue;
             unload(slot);
         }
         init();

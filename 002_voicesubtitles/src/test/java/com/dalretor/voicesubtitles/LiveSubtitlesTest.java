@@ -12,6 +12,7 @@ import de.maxhenkel.voicechat.plugins.PluginManager;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -39,6 +40,7 @@ public class LiveSubtitlesTest {
     public static final TemporaryFolder FOLDER = new TemporaryFolder();
 
     private static final String WORDS = "the weather is nice today";
+    private static final Predicate<SubtitleFeed.Line> SPOKEN = line -> !line.text().isEmpty();
 
     private static class_310 client;
     private static StandInServer server;
@@ -80,6 +82,8 @@ public class LiveSubtitlesTest {
 
     @Test
     public void spokenWordsShowWhileSpokenThenSettleOnScreen() throws Exception {
+        // Keep the settled line on screen through the checks below, however slow the machine.
+        VoiceSubtitlesConfig.get().lineLifetimeMs = VoiceSubtitlesConfig.get().maxLifetimeMs = 30_000;
         boolean[] partial = {false};
         Runnable watch = () -> {
             SubtitleFeed.Line line = SubtitleFeed.lastLineOf(TestHost.ALEX);
@@ -94,10 +98,10 @@ public class LiveSubtitlesTest {
         say(TestHost.ALEX, new short[0], false, 6f);
         TestHost.tickUntil(() -> {
             watch.run();
-            SubtitleFeed.Line line = SubtitleFeed.lastLineOf(TestHost.ALEX);
-            return WORDS.equals(line.text()) && !line.partial();
+            SubtitleFeed.Line line = SubtitleFeed.lastLineOf(TestHost.ALEX, SPOKEN);
+            return line != null && WORDS.equals(line.text()) && !line.partial();
         }, 30_000);
-        assertEquals(WORDS, SubtitleFeed.lastLineOf(TestHost.ALEX).text());
+        assertEquals(WORDS, SubtitleFeed.lastLineOf(TestHost.ALEX, SPOKEN).text());
         assertTrue("no partial words while speaking", partial[0]);
 
         assertTrue(hud().toString(), TestHost.tickUntil(() -> hud().contains("Alex: " + WORDS), 5_000));

@@ -153,7 +153,7 @@ public final class TestHost {
             new ProcessBuilder("flite", "-voice", "slt", "-t", words, "-o", wav.getPath()).inheritIO().start().waitFor();
             ShortBuffer in = ByteBuffer.wrap(AudioSystem.getAudioInputStream(wav).readAllBytes())
                     .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-            short[] out = new short[(in.limit() + 16_000) * 3];
+            short[] out = new short[(in.limit() + 4_000) * 3]; // a quarter second of silence after the words
             for (int i = 0; i / 3 < in.limit(); i++) { // 16 kHz to 48 kHz, linear
                 int j = i / 3, next = j + 1 < in.limit() ? in.get(j + 1) : 0;
                 out[i] = (short) (in.get(j) + (next - in.get(j)) * (i % 3) / 3);

@@ -236,7 +236,7 @@ public final class BundledAssets {
                 .orElse(null);
     }
 
-    private static void toast(class_2561 title, class_2561 description) {
+    static void toast(class_2561 title, class_2561 description) {
 
         class_310 client = class_310.method_1551();
         client.execute(() -> client.method_1566()

@@ -8,8 +8,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_370;
 
 /**
  * Fetches speech models and the native libraries that run them, one download at a time,
@@ -78,7 +76,7 @@ public final class ModelDownload {
     private static boolean start(class_2561 label, int megabytes, Job job, Runnable then) {
         if (!RUNNING.compareAndSet(false, true)) return false;
 
-        toast(class_2561.method_43471("toast.voice_subtitles.model.downloading"),
+        BundledAssets.toast(class_2561.method_43471("toast.voice_subtitles.model.downloading"),
                 class_2561.method_43469("toast.voice_subtitles.model.size", label, megabytes));
         VoiceSubtitles.LOGGER.info("Downloading {} ({} MB)", label.getString(), megabytes);
 
@@ -88,10 +86,10 @@ public final class ModelDownload {
                 DownloadState.begin(label);
                 job.run();
                 done = true;
-                toast(class_2561.method_43471("toast.voice_subtitles.model.ready"), label);
+                BundledAssets.toast(class_2561.method_43471("toast.voice_subtitles.model.ready"), label);
             } catch (Exception e) {
                 VoiceSubtitles.LOGGER.error("Could not download {}", label.getString(), e);
-                toast(class_2561.method_43471("toast.voice_subtitles.model.failed"),
+                BundledAssets.toast(class_2561.method_43471("toast.voice_subtitles.model.failed"),
                         class_2561.method_43470(String.valueOf(e.getMessage())).method_27692(class_124.field_1061));
             } finally {
                 DownloadState.end();
@@ -109,11 +107,5 @@ public final class ModelDownload {
         thread.setDaemon(true);
         thread.start();
         return true;
-    }
-
-    private static void toast(class_2561 title, class_2561 description) {
-        class_310 client = class_310.method_1551();
-        client.execute(() -> client.method_1566().method_1999(
-                new class_370(class_370.class_9037.field_47588, title, description)));
     }
 }

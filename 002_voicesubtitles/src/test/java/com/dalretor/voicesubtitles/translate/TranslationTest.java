@@ -80,6 +80,7 @@ public class TranslationTest {
         cfg.mode = VoiceSubtitlesConfig.Mode.VOICE_AND_CHAT;
         cfg.translateChat = cfg.keepLog = cfg.logChat = cfg.showOriginal = cfg.autoDownloadTranslation = true;
         cfg.typewriter = false;
+        cfg.lineLifetimeMs = cfg.maxLifetimeMs = 30_000; // loading the model may take longer than a line lives
         SubtitleFeed.clear();
     }
 

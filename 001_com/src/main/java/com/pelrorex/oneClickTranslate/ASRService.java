@@ -233,7 +233,7 @@ public final class ASRService {
                         buffer.clear();
                         offset = 0;
 
-                        if (!lastText.isEmpty()) {
+                        if (!lastText.isEmpty() || !content.isEmpty()) {
                             if (added && asrResultList.size() > 0) {
                                 asrResultList.set(asrResultList.size() - 1, content);
                             } else {

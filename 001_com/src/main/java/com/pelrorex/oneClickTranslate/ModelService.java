@@ -593,6 +593,10 @@ public class ModelService {
                 Log.d(TAG, "downloadLangHelper: delete detected (gen changed), stopping update for lang=" + lang);
                 return false;
             }
+            if (isUserDownload && userDownloadStopRequested) {
+                Log.d(TAG, "downloadLangHelper: user stop requested, aborting lang=" + lang);
+                return false;
+            }
             List<String> remoteModelLanguage = new ArrayList<>();
             Map<String, Object> fileEntry = fileList.get(i);
             String modelType = (String) fileEntry.get("modelType");
@@ -656,8 +660,13 @@ public class ModelService {
                     synchronized (lock) {
                         File parent = metaFile.getParentFile();
                         if (parent != null && !parent.exists()) parent.mkdirs();
-                        try (FileWriter writer = new FileWriter(metaFile, false)) {
-                            gson.toJson(targetMeta, writer);
+                        // write over what is on disk now: another download may have saved it since targetMeta was read
+                        try {
+                            Map<String, Object> onDisk = metaFile.exists() ? commonUtils.loadConfig(metaFile.getAbsolutePath()) : new HashMap<>();
+                            onDisk.put(metaKey, langInfo);
+                            try (FileWriter writer = new FileWriter(metaFile, false)) {
+                                gson.toJson(onDisk, writer);
+                            }
                         } catch (IOException e) {
                             Log.e(TAG, "downloadLangHelper: failed to save expId for " + metaFile.getName(), e);
                         }
@@ -767,8 +776,12 @@ public class ModelService {
             synchronized (lock) {
                 File parent = metaFile.getParentFile();
                 if (parent != null && !parent.exists()) parent.mkdirs();
-                try (FileWriter writer = new FileWriter(metaFile, false)) {
-                    gson.toJson(targetMeta, writer);
+                try {
+                    Map<String, Object> onDisk = metaFile.exists() ? commonUtils.loadConfig(metaFile.getAbsolutePath()) : new HashMap<>();
+                    onDisk.put(metaKey, langInfo);
+                    try (FileWriter writer = new FileWriter(metaFile, false)) {
+                        gson.toJson(onDisk, writer);
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "downloadLangHelper: failed to save " + metaFile.getName(), e);
                 }

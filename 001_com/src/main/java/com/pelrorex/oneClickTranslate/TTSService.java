@@ -28,8 +28,6 @@ public final class TTSService {
     private Map<String, OfflineTts> modelMap = new HashMap<String, OfflineTts>();
     private reportParadigmService reporter = null;
     private boolean isDomestic = true;
-    private ArrayList<float[]> ttsAllSamples = new ArrayList<>();
-    private int ttsSampleRate = 0;
     private final Object listMutex = new Object();
     private Map<String, Object> modelMetaData = new HashMap<String, Object>();
     public static final Object metaDataLock = new Object();
@@ -85,122 +83,127 @@ public final class TTSService {
             String lang = queryInfo.lang;
             String prompt = queryInfo.prompt;
 
-            synchronized (listMutex) {
-                ttsAllSamples.clear();
-            }
+            // each request keeps its own samples and rate for its wav file
+            ArrayList<float[]> ttsAllSamples = new ArrayList<>();
+            int[] ttsSampleRate = {0};
 
             boolean firstChunk = true;
 
-            OfflineTts ttsModel = modelMap.get(lang);
-            if (ttsModel == null) {
-                callback.onTTSError(new Exception("TTS model for " + lang + " not loaded"));
-                return;
-            }
-
-            String toExpId = "";
-            Map<String, String> modelInfo = (Map<String, String>) modelMetaData.getOrDefault(lang, new HashMap<String, String>());
-            toExpId = modelInfo.getOrDefault("expId", "");
-            reporter.toExpId = toExpId;
-
-            try {
-                // Split the text to sentence
-                String[] sentences = prompt.split("[،,;:!?،؛؟,.:;!?，。；：！？]");
-                for (String chunkStr : sentences) {
-                    GeneratedAudio audio;
-
-                    // 🔹 Japanese special handling
-                    if (lang.equals("ja") && commonUtils.isSDKVersionGreaterOrEqual("1.4", "1.4")) {
-                        audio = ttsModel.generateJapanese(
-                                chunkStr,
-                                ttsModel.sid,
-                                ttsModel.speed
-                        );
-                    }
-                    // 🔹 Thai special handling
-                    else if (lang.equals("th") && commonUtils.isSDKVersionGreaterOrEqual("1.4", "1.4")) {
-                        audio = ttsModel.generateJapanese(
-                                chunkStr,
-                                ttsModel.sid,
-                                ttsModel.speed
-                        );
-                    }
-                    // 🔹 Default handling
-                    else {
-                        audio = ttsModel.generate(
-                                chunkStr,
-                                ttsModel.sid,
-                                ttsModel.speed
-                        );
-                    }
-
-                    Log.d(TAG, "TTS Chunk sample rate: " + audio.sampleRate);
-                    Log.d(TAG, "TTS Chunk sample length: " + audio.samples.length);
-                    callback.onChunk(audio);
-
-                    // Only time to first sentence
-                    if (firstChunk) {
-                        firstChunk = false;
-                        reporter.endTimeStamp = System.currentTimeMillis();
-                        Log.d(TAG, "session latency: " +  (reporter.endTimeStamp - reporter.startTimeStamp) / 1000.0 + " s");
-                    }
-
-                    synchronized (listMutex) {
-                        ttsAllSamples.add(audio.samples);
-                    }
-                    ttsSampleRate = audio.sampleRate;
+            // enableLang and disableLang wait until the model is no longer in use
+            synchronized (this) {
+                OfflineTts ttsModel = modelMap.get(lang);
+                if (ttsModel == null) {
+                    callback.onTTSError(new Exception("TTS model for " + lang + " not loaded"));
+                    return;
                 }
 
-                callback.onTTSCompletion();
-                // call this back current decode is not required to generate the wav file
-                if (!queryInfo.generateFile) {
-                    callback.onTTSFile();
-                }
+                String toExpId = "";
+                Map<String, String> modelInfo = (Map<String, String>) modelMetaData.getOrDefault(lang, new HashMap<String, String>());
+                toExpId = modelInfo.getOrDefault("expId", "");
+                reporter.toExpId = toExpId;
 
-                // Generate the TTS file in backend
-                new Thread(() -> {
-                    // also save the decoded audio to a wav file
-                    String ttsWavFile = "decode_" + UUID.randomUUID().toString() + ".wav";
-                    File storageDir = new File(appContext.getExternalFilesDir(null), "oneClickTrans");
-                    if (!storageDir.exists()) {
-                        storageDir.mkdirs();
-                    }
-                    String ttsFilePath = new File(storageDir, ttsWavFile).getAbsolutePath();
+                try {
+                    // Split the text to sentence
+                    String[] sentences = prompt.split("[،,;:!?،؛؟,.:;!?，。；：！？]");
+                    for (String chunkStr : sentences) {
+                        GeneratedAudio audio;
 
-                    ArrayList<float[]> snapshot;
-                    // reduce the mutex occupation time
-                    synchronized (listMutex) {
-                        snapshot = new ArrayList<>(ttsAllSamples);
-                    }
+                        // 🔹 Japanese special handling
+                        if (lang.equals("ja") && commonUtils.isSDKVersionGreaterOrEqual("1.4", "1.4")) {
+                            audio = ttsModel.generateJapanese(
+                                    chunkStr,
+                                    ttsModel.sid,
+                                    ttsModel.speed
+                            );
+                        }
+                        // 🔹 Thai special handling
+                        else if (lang.equals("th") && commonUtils.isSDKVersionGreaterOrEqual("1.4", "1.4")) {
+                            audio = ttsModel.generateJapanese(
+                                    chunkStr,
+                                    ttsModel.sid,
+                                    ttsModel.speed
+                            );
+                        }
+                        // 🔹 Default handling
+                        else {
+                            audio = ttsModel.generate(
+                                    chunkStr,
+                                    ttsModel.sid,
+                                    ttsModel.speed
+                            );
+                        }
 
-                    if (!snapshot.isEmpty()) {
-                        GeneratedAudio ttsAudio = new GeneratedAudio(commonUtils.mergeFloatList(snapshot), ttsSampleRate);
-                        ttsAudio.save(ttsFilePath);
-                        reporter.ttsWavPath = ttsFilePath;
-                        Log.d(TAG, ttsWavFile + " saved");
+                        Log.d(TAG, "TTS Chunk sample rate: " + audio.sampleRate);
+                        Log.d(TAG, "TTS Chunk sample length: " + audio.samples.length);
+                        callback.onChunk(audio);
+
+                        // Only time to first sentence
+                        if (firstChunk) {
+                            firstChunk = false;
+                            reporter.endTimeStamp = System.currentTimeMillis();
+                            Log.d(TAG, "session latency: " +  (reporter.endTimeStamp - reporter.startTimeStamp) / 1000.0 + " s");
+                        }
 
                         synchronized (listMutex) {
-                            ttsAllSamples.clear();
+                            ttsAllSamples.add(audio.samples);
                         }
-
-                        // user want to save the go to the target path
-                        if (queryInfo.generateFile) {
-                            try {
-                                Path targetPath = new File(queryInfo.ttsFilePath).toPath();
-                                Files.createDirectories(targetPath.getParent());
-                                Files.copy(new File(ttsFilePath).toPath(), targetPath, StandardCopyOption.REPLACE_EXISTING);
-                            } catch (IOException e) {
-                                Log.e(TAG, "move tts file failed");
-                            }
-                        }
+                        ttsSampleRate[0] = audio.sampleRate;
                     }
 
-                    // call this back current decode is required to generate the wav file
-                    if (queryInfo.generateFile) {
+                    callback.onTTSCompletion();
+                    // call this back current decode is not required to generate the wav file
+                    if (!queryInfo.generateFile) {
                         callback.onTTSFile();
                     }
-                }).start();
-            } catch (Exception e) {
-                callback.onTTSError(e);
+
+                    // Generate the TTS file in backend
+                    new Thread(() -> {
+                        // also save the decoded audio to a wav file
+                        String ttsWavFile = "decode_" + UUID.randomUUID().toString() + ".wav";
+                        File storageDir = new File(appContext.getExternalFilesDir(null), "oneClickTrans");
+                        if (!storageDir.exists()) {
+                            storageDir.mkdirs();
+                        }
+                        String ttsFilePath = new File(storageDir, ttsWavFile).getAbsolutePath();
+
+                        ArrayList<float[]> snapshot;
+                        // reduce the mutex occupation time
+                        synchronized (listMutex) {
+                            snapshot = new ArrayList<>(ttsAllSamples);
+                        }
+
+                        if (!snapshot.isEmpty()) {
+                            GeneratedAudio ttsAudio = new GeneratedAudio(commonUtils.mergeFloatList(snapshot), ttsSampleRate[0]);
+                            ttsAudio.save(ttsFilePath);
+                            reporter.ttsWavPath = ttsFilePath;
+                            Log.d(TAG, ttsWavFile + " saved");
+
+                            synchronized (listMutex) {
+                                ttsAllSamples.clear();
+                            }
+
+                            // user want to save the go to the target path
+                            if (queryInfo.generateFile) {
+                                try {
+                                    Path targetPath = new File(queryInfo.ttsFilePath).toPath();
+                                    Files.createDirectories(targetPath.getParent());
+                                    Files.copy(new File(ttsFilePath).toPath(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+                                } catch (IOException e) {
+                                    Log.e(TAG, "move tts file failed");
+                                    callback.onTTSError(e);
+                                    return;
+                                }
+                            }
+                        }
+
+                        // call this back current decode is required to generate the wav file
+                        if (queryInfo.generateFile) {
+                            callback.onTTSFile();
+                        }
+                    }).start();
+                } catch (Exception e) {
+                    callback.onTTSError(e);
+                }
             }
         });
         ttsThread.start();
@@ -240,7 +243,7 @@ public final class TTSService {
         Log.d(TAG, "TTS model " + lang + " removed");
     }
 
-    public String[] getEnabledLangs() {
+    public synchronized String[] getEnabledLangs() {
         if (modelMap == null || modelMap.isEmpty()) {
             return new String[0];
         }
@@ -249,7 +252,7 @@ public final class TTSService {
         return keys.toArray(new String[0]);
     }
 
-    public int getSampleRate(String lang) throws Exception {
+    public synchronized int getSampleRate(String lang) throws Exception {
         OfflineTts ttsModel = modelMap.get(lang);
         if (ttsModel == null) {
             throw new Exception("TTS Model for " + lang + " not loaded");

@@ -282,8 +282,10 @@ public class TranslatePipeline {
         }
     }
 
-    private void initAllModels(String fromLang, String toLang){
+    private void initAllModels(String fromLang, String toLang) throws Exception {
         CountDownLatch modelLatch = new CountDownLatch(3);
+        // a model that failed to load, handed on to loadSystem's caller
+        Throwable[] failure = new Throwable[1];
         new Thread(()-> {
             try {
                 Map<String, Object> asrMetaData = asrService.getModelMetaData();
@@ -305,7 +307,7 @@ public class TranslatePipeline {
                     }
                 }
             }catch (Throwable e){
-                throw new RuntimeException(e);
+                failure[0] = e;
             }finally {
                 modelLatch.countDown();
             }
@@ -341,7 +343,7 @@ public class TranslatePipeline {
                     }
                 }
             }catch (Exception e){
-                throw new RuntimeException(e);
+                failure[0] = e;
             } finally {
                 modelLatch.countDown();
             }
@@ -360,7 +362,7 @@ public class TranslatePipeline {
                     }
                 }
             }catch (Throwable e){
-                throw new RuntimeException(e);
+                failure[0] = e;
             } finally {
                 modelLatch.countDown();
             }
@@ -370,6 +372,10 @@ public class TranslatePipeline {
             modelLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (failure[0] != null) {
+            currentLangSet = "";
+            throw new Exception(failure[0]);
         }
     }
 

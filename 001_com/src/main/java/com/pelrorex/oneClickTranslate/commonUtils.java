@@ -131,6 +131,9 @@ public class commonUtils {
                     topName = entry.getName().split("/")[0];
                 }
                 File out = new File(destDir, entry.getName());
+                if (!out.getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("zip entry outside " + destDir + ": " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;

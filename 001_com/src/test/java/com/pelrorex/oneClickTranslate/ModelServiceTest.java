@@ -111,15 +111,36 @@ public class ModelServiceTest extends SdkTestBase {
         OneClickExample.zip(ttsDir, "tts-en", new File(serverRoot, "packs/en/tts-en.zip"));
         assertEquals(Collections.singletonMap("en", true), models.checkUpdate());
 
-        // a new start of the SDK polls at once and downloads the update
+        // a stop between two files: the changed tts file after the unchanged ones is not fetched
         String before = md5Of("TTSMetaData.json", "en");
+        ModelService stopping = models;
+        assertFalse(models.downloadLangPackage("en", new Events() {
+            @Override
+            public synchronized void onProgress(double p) {
+                stopping.stopDownload();
+            }
+        }));
+        assertEquals(1, requests("tts-en.zip").size());
+
+        // a new start of the SDK polls at once and downloads the update, while the user downloads es
+        int polls = requests(StandInServer.PACKS_PATH).size();
         resetSingletons();
         models = ModelService.createService(app, true);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (md5Of("TTSMetaData.json", "en").equals(before) && System.currentTimeMillis() < deadline) Thread.sleep(100);
+        awaitRequests(StandInServer.PACKS_PATH, polls + 1);
+        assertTrue(models.downloadLangPackage("es", new Events() {
+            @Override
+            public synchronized void onProgress(double p) {
+                try {
+                    long deadline = System.currentTimeMillis() + 20000;
+                    while (md5Of("TTSMetaData.json", "en").equals(before) && System.currentTimeMillis() < deadline) Thread.sleep(100);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }));
         assertNotEquals(before, md5Of("TTSMetaData.json", "en"));
         assertTrue(new File(app.getFilesDir(), "tts-en/voice.txt").exists());
-        assertEquals(Collections.singletonMap("en", false), models.checkUpdate());
+        assertEquals(Map.of("en", false, "es", false), models.checkUpdate());
     }
 
     @Test

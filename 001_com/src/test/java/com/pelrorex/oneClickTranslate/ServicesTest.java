@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
+import com.k2fsa.sherpa.onnx.GeneratedAudio;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -36,6 +38,15 @@ public class ServicesTest extends SdkTestBase {
         asr.enableLang("en", new File(MODELS, "asr").getPath());
         assertEquals(Arrays.asList("onRecognized Good morning", "onASRCompletion"), recognize(asr, false, "en", "good morning"));
         assertEquals(Arrays.asList("onRecognized Hello world", "onASRCompletion"), recognize(asr, true, "en", "hello world"));
+
+        // an utterance that ends before the first partial result still counts
+        Events ev = new Events();
+        asr.startRecognition_weike("en", ev);
+        Thread.sleep(300);
+        asr.feedData(OneClickExample.speak("good morning"));
+        asr.stopRecognition();
+        ev.await("onASRCompletion", "onASRError");
+        assertEquals(Arrays.asList("onRecognized Good morning", "onASRCompletion"), ev.log);
     }
 
     @Test
@@ -94,5 +105,24 @@ public class ServicesTest extends SdkTestBase {
         assertEquals("RIFF", new String(wav, 0, 4));
         assertTrue(wav.length > 16000);
         assertEquals(16000, tts.getSampleRate("en"));
+
+        // two requests at once each save their own audio
+        long[] samples = new long[2];
+        Events[] both = new Events[2];
+        File[] files = {new File(tmp.getRoot(), "a.wav"), new File(tmp.getRoot(), "b.wav")};
+        for (int i = 0; i < 2; i++) {
+            int k = i;
+            both[i] = new Events() {
+                @Override
+                public void onChunk(GeneratedAudio audio) {
+                    samples[k] += audio.samples.length;
+                }
+            };
+            tts.generate(new TTSQuery("en", i == 0 ? "Good morning. How are you?" : "Hello world. See you soon.", true, files[i].getPath()), both[i]);
+        }
+        for (int i = 0; i < 2; i++) {
+            both[i].await("onTTSFile", "onTTSError");
+            assertEquals(44 + 2 * samples[i], files[i].length());
+        }
     }
 }

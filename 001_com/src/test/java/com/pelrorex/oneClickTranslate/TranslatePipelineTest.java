@@ -2,6 +2,7 @@ package com.pelrorex.oneClickTranslate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -93,5 +94,12 @@ public class TranslatePipelineTest extends SdkTestBase {
         ev.await("onTranslateError Empty");
         assertEquals(Arrays.asList("onTranslateError translate model for es-en not loaded", "onTranslateError Empty translated content"), ev.log);
         assertFalse(requests(StandInServer.REPORT_PATH).size() > 0);
+
+        // a model that fails to load is the caller's error, each time it is asked for
+        commonUtils.deleteDirectory(new File(app.getFilesDir(), "tts-es"));
+        for (int i = 0; i < 2; i++) {
+            Exception e = assertThrows(Exception.class, () -> pipeline.loadSystem("es", "en"));
+            assertTrue(e.getMessage(), e.getMessage().contains("tts-es/config.json"));
+        }
     }
 }

@@ -116,8 +116,8 @@ public final class Archives {
         delete(temp);
         Files.createDirectories(temp);
 
-        InputStream file = new BufferedInputStream(Files.newInputStream(archive));
-        try (ArchiveInputStream<? extends ArchiveEntry> in = archive.toString().endsWith(".zip")
+        try (InputStream file = new BufferedInputStream(Files.newInputStream(archive));
+             ArchiveInputStream<? extends ArchiveEntry> in = archive.toString().endsWith(".zip")
                 ? new ZipArchiveInputStream(file)
                 : new TarArchiveInputStream(new BZip2CompressorInputStream(file))) {
             long done = 0;

@@ -58,7 +58,7 @@ public final class SpeechRecognition {
 
         Slot(String language) { this.language = language; }
 
-        void close() {
+        synchronized void close() {
             SpeechEngine e = engine;
             engine = null;
             state = State.DISABLED;
@@ -231,8 +231,12 @@ public final class SpeechRecognition {
             };
             CrashGuard.end();
 
-            slot.engine = engine;
-            slot.state = State.READY;
+            synchronized (slot) {
+              // A slot let go of while this loaded keeps no engine: it is closed here.
+              if (slot.state == State.DISABLED) { engine.close(); return; }
+              slot.engine = engine;
+              slot.state = State.READY;
+            }
             long took = System.currentTimeMillis() - slot.loadStartedAt;
             rememberLoadTime(entry.id(), took);
             VoiceSubtitles.LOGGER.info("Speech model '{}' loaded in {} ms", entry.id(), took);

@@ -148,15 +148,16 @@ public final class VoskNatives {
 
     private static volatile boolean loaded;
     private static volatile String failure = "";
+    private static volatile boolean attempted;
 
     /**
      * Load the libraries from our own directory, in the listed order. Idempotent, and
      * idempotent about failure too: a load error is recorded in {@link #failure} and
-     * not retried.
+     * not retried. A library not yet installed is looked for again next time.
      */
     public static synchronized boolean load() {
         if (loaded) return true;
-        if (!failure.isEmpty()) return false;
+        if (attempted) return false;
 
         List<String> files = filesForThisMachine();
         if (files == null) {
@@ -170,6 +171,7 @@ public final class VoskNatives {
         }
 
         Path dir = directory();
+        attempted = true;
         try {
             /* Absolute paths only. */
             for (String entry : files) {

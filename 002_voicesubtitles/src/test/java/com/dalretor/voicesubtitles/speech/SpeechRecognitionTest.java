@@ -13,6 +13,8 @@ import com.dalretor.voicesubtitles.speech.SpeechRecognition.State;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
@@ -118,6 +120,28 @@ public class SpeechRecognitionTest {
         assertTrue(TestHost.tickUntil(() -> SpeechRecognition.activeRecognizers() == 0, 5_000));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aModelStillLoadingWhenSpeechIsSwitchedOffIsNotKept() throws Exception {
+        Field field = SpeechRecognition.class.getDeclaredField("SLOTS");
+        field.setAccessible(true);
+        Object en;
+        Thread loader;
+        synchronized (SherpaNatives.class) { // holds the loader back, as a slow load would
+            SpeechRecognition.init();
+            assertEquals(State.LOADING, SpeechRecognition.state());
+            en = ((Map<String, Object>) field.get(null)).get("en");
+            loader = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("voice-subtitles-model-loader-en")).findFirst().orElseThrow();
+            CFG.speechEnabled = false;
+            SpeechRecognition.reload();
+        }
+        loader.join(20_000);
+        Field engine = en.getClass().getDeclaredField("engine");
+        engine.setAccessible(true);
+        assertNull(engine.get(en));
+    }
+
     private static State state(Field field, Object slot) {
         try {
             return (State) field.get(slot);
@@ -140,6 +164,26 @@ public class SpeechRecognitionTest {
         }
         assertNull(SpeechModels.defaultFor("xx"));
         assertNull(SpeechModels.byId("xx"));
+    }
+
+    @Test
+    public void voskIsTriedAgainOnceItsLibraryIsThere() throws Exception {
+        String os = System.getProperty("os.name"), arch = System.getProperty("os.arch");
+        Path library = VoskNatives.directory().resolve("libvosk.so");
+        try {
+            System.setProperty("os.name", "Linux");
+            System.setProperty("os.arch", "amd64");
+            assertFalse(VoskNatives.load());
+            assertTrue(VoskNatives.failure().contains("not installed"));
+            Files.createDirectories(library.getParent());
+            Files.write(library, new byte[0]); // there now, though not a library this machine can load
+            assertFalse(VoskNatives.load());
+            assertTrue(VoskNatives.failure(), VoskNatives.failure().contains("UnsatisfiedLinkError"));
+        } finally {
+            Files.deleteIfExists(library);
+            System.setProperty("os.name", os);
+            System.setProperty("os.arch", arch);
+        }
     }
 
     @Test

@@ -280,6 +280,14 @@ public class ConversationLogTest {
         assertFalse(Files.exists(day(0)));
     }
 
+    @Test
+    public void aSearchPastALetterThatLowercasesLongerShowsTheLine() throws Exception {
+        say(TestHost.ALEX, "İstanbul hello", "", System.currentTimeMillis());
+        client.method_1507(new SubtitleLogScreen(null));
+        search(client.field_1755, "hello");
+        expect(client.field_1755, "1 lines", "Alex: İstanbul hello");
+    }
+
     private static class_4185 button(class_437 screen, String label) {
         for (class_364 widget : screen.method_25396()) {
             if (widget instanceof class_4185 button && button.method_25369().getString().startsWith(label)) {

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
@@ -436,16 +438,15 @@ public class SubtitleLogScreen extends class_437 {
                 return class_2561.method_43470(text).method_27692(class_124.field_1068);
             }
             class_5250 out = class_2561.method_43473();
-            String lower = text.toLowerCase(Locale.ROOT);
-            String needle = filter.toLowerCase(Locale.ROOT);
+            Matcher match = Pattern.compile(Pattern.quote(filter),
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
             int from = 0;
-            int at;
-            while ((at = lower.indexOf(needle, from)) >= 0) {
-                out.method_10852(class_2561.method_43470(text.substring(from, at))
+            while (match.find()) {
+                out.method_10852(class_2561.method_43470(text.substring(from, match.start()))
                         .method_27692(class_124.field_1068));
-                out.method_10852(class_2561.method_43470(text.substring(at, at + needle.length()))
+                out.method_10852(class_2561.method_43470(match.group())
                         .method_27695(class_124.field_1054, class_124.field_1067));
-                from = at + needle.length();
+                from = match.end();
             }
             return out.method_10852(class_2561.method_43470(text.substring(from))
                     .method_27692(class_124.field_1068));

@@ -409,7 +409,7 @@ final class MarianTranslator implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         try { encoder.close(); } catch (Exception ignored) {}
         try { decoder.close(); } catch (Exception ignored) {}
     }

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -130,6 +131,18 @@ public class TranslationTest {
         List<String> answer = new CopyOnWriteArrayList<>();
         Translation.ofText("привет мир", answer::add);
         assertEquals(List.of("hello world"), answer); // there before ofText returned: no worker, no model run
+    }
+
+    @Test
+    public void switchingTranslationOffMidLineLetsThatLineFinish() throws Exception {
+        String piece = "hello world world ".repeat(85) + "world";
+        CompletableFuture<String> result = new CompletableFuture<>();
+        Translation.ofText(("привет мир мир ".repeat(85) + "мир. ").repeat(12), result::complete);
+        assertTrue(TestHost.tickUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().equals("translateOne")), 30_000)); // the model is at work
+        cfg.translationMode = TranslationMode.OFF;
+        Translation.reload();
+        assertEquals(String.join(" ", Collections.nCopies(12, piece)), result.get(30, TimeUnit.SECONDS));
     }
 
     @Test

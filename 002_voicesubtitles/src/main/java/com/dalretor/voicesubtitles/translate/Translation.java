@@ -295,7 +295,12 @@ public final class Translation {
             return null;
         }
 
-        loaded.loading = true;
+        synchronized (loaded) {
+            if (loaded.loading || loaded.translator != null) {
+                return loaded.translator;
+            }
+            loaded.loading = true;
+        }
         try {
             long began = System.currentTimeMillis();
 
@@ -303,6 +308,11 @@ public final class Translation {
             CrashGuard.begin(tag);
             loaded.translator = MarianTranslator.load(TranslationModels.pathOf(entry));
             CrashGuard.end();
+            if (MODELS.get(entry.id()) != loaded) {
+                // Switched off while it loaded: the entry left MODELS before it had a translator to close.
+                loaded.translator.close();
+                return null;
+            }
 
             VoiceSubtitles.LOGGER.info("Translation {} ready in {} ms",
                     entry.id(), System.currentTimeMillis() - began);

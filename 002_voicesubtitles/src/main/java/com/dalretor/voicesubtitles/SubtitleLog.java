@@ -31,7 +31,7 @@ import net.minecraft.class_2561;
  */
 public final class SubtitleLog {
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("HH:mm:ss");
-    private static final DateTimeFormatter FILE_STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
+    private static final DateTimeFormatter FILE_STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss-SSS");
 
     /** Bounded, oldest-first. */
     private static final List<Entry> ENTRIES = Collections.synchronizedList(new ArrayList<>());

@@ -7,6 +7,7 @@ import com.dalretor.voicesubtitles.translate.Languages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -234,7 +235,7 @@ final class ClothConfigScreens {
                                                                      T current, T def, Consumer<T> setter, String valuePrefix) {
         var entry = eb.startEnumSelector(option(key), type, current)
                 .setDefaultValue(def)
-                .setEnumNameProvider(v -> class_2561.method_43471("voice_subtitles.value." + valuePrefix + "." + v.name().toLowerCase()))
+                .setEnumNameProvider(v -> class_2561.method_43471("voice_subtitles.value." + valuePrefix + "." + v.name().toLowerCase(Locale.ROOT)))
                 .setTooltip(tooltip(key))
                 .setSaveConsumer(setter)
                 .build();

@@ -1,5 +1,6 @@
 package com.dalretor.voicesubtitles.config;
 
+import com.dalretor.voicesubtitles.VoiceSubtitles;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -258,8 +259,15 @@ public class VoiceSubtitlesConfig {
                     loaded = GSON.fromJson(r, VoiceSubtitlesConfig.class);
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             loaded = null;
+            // The defaults are saved below; the unreadable file is set aside first, not written over.
+            try {
+                Path kept = PATH.resolveSibling("voice_subtitles.broken-" + System.currentTimeMillis() + ".json");
+                Files.move(PATH, kept);
+                VoiceSubtitles.LOGGER.warn("Could not read {}; kept it as {} and started from defaults", PATH, kept, e);
+            } catch (Exception ignored) {
+            }
         }
         instance = loaded != null ? loaded : new VoiceSubtitlesConfig();
         instance.sanitize();

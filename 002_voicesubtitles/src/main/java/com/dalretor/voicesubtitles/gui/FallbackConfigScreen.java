@@ -5,6 +5,7 @@ import com.dalretor.voicesubtitles.speech.SpeechRecognition;
 import com.dalretor.voicesubtitles.translate.Languages;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -200,7 +201,7 @@ public class FallbackConfigScreen extends class_437 {
     }
 
     private static <T extends Enum<T>> class_2561 valueName(String group, T value) {
-        return class_2561.method_43471("voice_subtitles.value." + group + "." + value.name().toLowerCase());
+        return class_2561.method_43471("voice_subtitles.value." + group + "." + value.name().toLowerCase(Locale.ROOT));
     }
 
     private static <T extends Enum<T>> T next(T[] values, T current) {

@@ -68,51 +68,42 @@ final class MarianTranslator implements AutoCloseable {
         OrtEnvironment env = OrtEnvironment.getEnvironment();
 
         OrtSession.SessionOptions options = new OrtSession.SessionOptions();
-        OrtSession encoder = null;
-        OrtSession decoder = null;
-        try {
-            /* One thread each, inside and between operators. */
-            options.setIntraOpNumThreads(1);
-            options.setInterOpNumThreads(1);
-            options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
 
-            encoder = env.createSession(directory.resolve("encoder.onnx").toString(), options);
-            decoder = env.createSession(directory.resolve("decoder.onnx").toString(), options);
+        /* One thread each, inside and between operators. */
+        options.setIntraOpNumThreads(1);
+        options.setInterOpNumThreads(1);
+        options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
 
-            Unigram tokenizer = Unigram.read(directory.resolve("tokenizer.json"));
+        OrtSession encoder = env.createSession(directory.resolve("encoder.onnx").toString(), options);
+        OrtSession decoder = env.createSession(directory.resolve("decoder.onnx").toString(), options);
+        options.close(); // the sessions are made; the options can go
 
-            /* Geometry comes from the graph itself: the layer count from the self-attention
-             * cache inputs, the head count and size from the first one's shape. */
-            int layers = 0;
-            for (String name : decoder.getInputNames()) {
-                if (name.startsWith("past_key_values.") && name.endsWith(".decoder.key")) layers++;
-            }
-            if (layers == 0) {
-                throw new IOException("The decoder in " + directory
-                        + " has no key/value cache inputs");
-            }
+        Unigram tokenizer = Unigram.read(directory.resolve("tokenizer.json"));
 
-            long[] shape = ((TensorInfo) decoder.getInputInfo()
-                    .get("past_key_values.0.decoder.key")
-                    .getInfo()).getShape();
-            int heads = (int) shape[1];
-            int headDim = (int) shape[3];
-
-            long[] special = readSpecialTokens(directory.resolve("generation_config.json"), tokenizer);
-
-            VoiceSubtitles.LOGGER.info("Translation model at {} loaded: {} layers, {} heads of {}, "
-                            + "vocabulary {}", directory.getFileName(), layers, heads, headDim, tokenizer.size());
-
-            return new MarianTranslator(env, encoder, decoder, tokenizer, layers, heads, headDim,
-                    special[0], special[1]);
-        } catch (Exception e) {
-            /* Sessions made before the failure go with it. */
-            try (OrtSession first = encoder; OrtSession second = decoder) {
-                throw e;
-            }
-        } finally {
-            options.close();
+        /* Geometry comes from the graph itself: the layer count from the self-attention
+         * cache inputs, the head count and size from the first one's shape. */
+        int layers = 0;
+        for (String name : decoder.getInputNames()) {
+            if (name.startsWith("past_key_values.") && name.endsWith(".decoder.key")) layers++;
         }
+        if (layers == 0) {
+            throw new IOException("The decoder in " + directory
+                    + " has no key/value cache inputs");
+        }
+
+        long[] shape = ((TensorInfo) decoder.getInputInfo()
+                .get("past_key_values.0.decoder.key")
+                .getInfo()).getShape();
+        int heads = (int) shape[1];
+        int headDim = (int) shape[3];
+
+        long[] special = readSpecialTokens(directory.resolve("generation_config.json"), tokenizer);
+
+        VoiceSubtitles.LOGGER.info("Translation model at {} loaded: {} layers, {} heads of {}, "
+                        + "vocabulary {}", directory.getFileName(), layers, heads, headDim, tokenizer.size());
+
+        return new MarianTranslator(env, encoder, decoder, tokenizer, layers, heads, headDim,
+                special[0], special[1]);
     }
 
     /**

@@ -359,6 +359,23 @@ public class ModelService {
         }
     }
 
+    // Writes one entry over what is on disk now: another download may have saved the file since this one read it.
+    private void putInMetaData(File metaFile, Object lock, String metaKey, Map<String, Object> langInfo, Gson gson) {
+        synchronized (lock) {
+            File parent = metaFile.getParentFile();
+            if (parent != null && !parent.exists()) parent.mkdirs();
+            try {
+                Map<String, Object> metaData = metaFile.exists() ? commonUtils.loadConfig(metaFile.getAbsolutePath()) : new HashMap<>();
+                metaData.put(metaKey, langInfo);
+                try (FileWriter writer = new FileWriter(metaFile, false)) {
+                    gson.toJson(metaData, writer);
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "downloadLangHelper: failed to save " + metaFile.getName(), e);
+            }
+        }
+    }
+
     private Map<String, Object> getModelInfo() {
         String deviceId = Settings.Secure.getString(
                 appContext.getContentResolver(),
@@ -657,20 +674,7 @@ public class ModelService {
                 Log.d(TAG, "downloadLangHelper: MD5 match, skip download for modelType=" + modelType + " lang=" + lang + ", updating expId only");
                 if (langInfo != null) {
                     langInfo.put("expId", expId);
-                    synchronized (lock) {
-                        File parent = metaFile.getParentFile();
-                        if (parent != null && !parent.exists()) parent.mkdirs();
-                        // write over what is on disk now: another download may have saved it since targetMeta was read
-                        try {
-                            Map<String, Object> onDisk = metaFile.exists() ? commonUtils.loadConfig(metaFile.getAbsolutePath()) : new HashMap<>();
-                            onDisk.put(metaKey, langInfo);
-                            try (FileWriter writer = new FileWriter(metaFile, false)) {
-                                gson.toJson(onDisk, writer);
-                            }
-                        } catch (IOException e) {
-                            Log.e(TAG, "downloadLangHelper: failed to save expId for " + metaFile.getName(), e);
-                        }
-                    }
+                    putInMetaData(metaFile, lock, metaKey, langInfo, gson);
                 }
                 // NOTE: vad doesn't contribute totalPackSize and completedBytes
                 if (!"vad".equals(modelType) && totalPackSize > 0) {
@@ -773,19 +777,7 @@ public class ModelService {
                 }
                 langInfo.put("modelLanguage", remoteModelLanguage);
             }
-            synchronized (lock) {
-                File parent = metaFile.getParentFile();
-                if (parent != null && !parent.exists()) parent.mkdirs();
-                try {
-                    Map<String, Object> onDisk = metaFile.exists() ? commonUtils.loadConfig(metaFile.getAbsolutePath()) : new HashMap<>();
-                    onDisk.put(metaKey, langInfo);
-                    try (FileWriter writer = new FileWriter(metaFile, false)) {
-                        gson.toJson(onDisk, writer);
-                    }
-                } catch (IOException e) {
-                    Log.e(TAG, "downloadLangHelper: failed to save " + metaFile.getName(), e);
-                }
-            }
+            putInMetaData(metaFile, lock, metaKey, langInfo, gson);
         }
         callback.onDownloadCompletion();
         return true;

@@ -243,8 +243,8 @@ public final class SpeechRecognition {
           } catch (Throwable t) {
 
             CrashGuard.end();
-            slot.state = State.FAILED;
             slot.failure = t.getClass().getSimpleName() + ": " + t.getMessage();
+            slot.state = State.FAILED;
             VoiceSubtitles.LOGGER.error("Could not load the speech model", t);
           }
         }, "voice-subtitles-model-loader-" + slot.language);

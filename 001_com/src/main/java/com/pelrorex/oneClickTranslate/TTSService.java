@@ -28,7 +28,6 @@ public final class TTSService {
     private Map<String, OfflineTts> modelMap = new HashMap<String, OfflineTts>();
     private reportParadigmService reporter = null;
     private boolean isDomestic = true;
-    private final Object listMutex = new Object();
     private Map<String, Object> modelMetaData = new HashMap<String, Object>();
     public static final Object metaDataLock = new Object();
     public static final String metaDataFile = "TTSMetaData.json";
@@ -83,7 +82,7 @@ public final class TTSService {
             String lang = queryInfo.lang;
             String prompt = queryInfo.prompt;
 
-            // each request keeps its own samples and rate for its wav file
+            // each request keeps its own samples and rate; its file thread starts once the last is added
             ArrayList<float[]> ttsAllSamples = new ArrayList<>();
             int[] ttsSampleRate = {0};
 
@@ -144,9 +143,7 @@ public final class TTSService {
                             Log.d(TAG, "session latency: " +  (reporter.endTimeStamp - reporter.startTimeStamp) / 1000.0 + " s");
                         }
 
-                        synchronized (listMutex) {
-                            ttsAllSamples.add(audio.samples);
-                        }
+                        ttsAllSamples.add(audio.samples);
                         ttsSampleRate[0] = audio.sampleRate;
                     }
 
@@ -166,21 +163,11 @@ public final class TTSService {
                         }
                         String ttsFilePath = new File(storageDir, ttsWavFile).getAbsolutePath();
 
-                        ArrayList<float[]> snapshot;
-                        // reduce the mutex occupation time
-                        synchronized (listMutex) {
-                            snapshot = new ArrayList<>(ttsAllSamples);
-                        }
-
-                        if (!snapshot.isEmpty()) {
-                            GeneratedAudio ttsAudio = new GeneratedAudio(commonUtils.mergeFloatList(snapshot), ttsSampleRate[0]);
+                        if (!ttsAllSamples.isEmpty()) {
+                            GeneratedAudio ttsAudio = new GeneratedAudio(commonUtils.mergeFloatList(ttsAllSamples), ttsSampleRate[0]);
                             ttsAudio.save(ttsFilePath);
                             reporter.ttsWavPath = ttsFilePath;
                             Log.d(TAG, ttsWavFile + " saved");
-
-                            synchronized (listMutex) {
-                                ttsAllSamples.clear();
-                            }
 
                             // user want to save the go to the target path
                             if (queryInfo.generateFile) {

@@ -67,10 +67,10 @@ public final class ASRService {
         this.isDomestic = isDomestic;
         this.watcher.init();
         this.reporter = reportParadigmService.createService(context, isDomestic);
-        File translateMetaData = new File(this.appContext.getExternalFilesDir(null), "oneClickTrans/" + metaDataFile);
-        if(translateMetaData.exists()){
+        File metaFile = new File(this.appContext.getExternalFilesDir(null), "oneClickTrans/" + metaDataFile);
+        if(metaFile.exists()){
             synchronized (metaDataLock){
-                this.modelMetaData = commonUtils.loadConfig(translateMetaData.getAbsolutePath());
+                this.modelMetaData = commonUtils.loadConfig(metaFile.getAbsolutePath());
             }
         }
         //每次新启动的时候清除上次打开但没有关闭的asr模型
@@ -198,8 +198,7 @@ public final class ASRService {
                         for(int i = 0; i < offset; i++){
                             data[i] = buffer.get(i);
                         }
-                        Pair<String, String> result = null;
-                        result = generate(asrModel, null, data, recordSampleRate);
+                        Pair<String, String> result = generate(asrModel, null, data, recordSampleRate);
                         String content = result != null ? result.first : "";
                         String detectedLang = result != null ? result.second : "";
                         Log.d(TAG, "content: " + content + " ; lang: " + detectedLang);
@@ -221,8 +220,7 @@ public final class ASRService {
                             break;
                         }
                         float[] samples = samplesObj.samples;
-                        Pair<String, String> result = null;
-                        result = generate(asrModel, null, samples, recordSampleRate);
+                        Pair<String, String> result = generate(asrModel, null, samples, recordSampleRate);
                         String content = result != null ? result.first : "";
                         String detectedLang = result != null ? result.second : "";
                         Log.d(TAG, "result content: " + content + " ; lang: " + detectedLang);
@@ -325,7 +323,7 @@ public final class ASRService {
 
     private OfflineModelConfig getOfflineWhisperModelConfig(String baseDir, String encoder, String decoder, String tokensFile,
                                                             String lang, String task, int tailPaddings,
-                                                            String modeliingUnit, String bpeModel, String modelType) {
+                                                            String modelingUnit, String bpeModel, String modelType) {
         OfflineWhisperModelConfig whisper = new OfflineWhisperModelConfig(baseDir + "/" + encoder,
                 baseDir + "/" + decoder);
         whisper.language = lang;
@@ -335,8 +333,8 @@ public final class ASRService {
         modelConfig.tokens = baseDir + "/" + tokensFile;
         modelConfig.whisper = whisper;
         modelConfig.modelType = modelType;
-        if (!modeliingUnit.isEmpty()) {
-            modelConfig.modelingUnit = modeliingUnit;
+        if (!modelingUnit.isEmpty()) {
+            modelConfig.modelingUnit = modelingUnit;
         }
         if (!bpeModel.isEmpty()) {
             modelConfig.bpeVocab = baseDir + "/" + bpeModel;
@@ -346,7 +344,7 @@ public final class ASRService {
 
     private OfflineModelConfig getOfflineSenseVoiceModelConfig(String baseDir, String model, String language,
                                                                boolean useInverse, String tokensFile,
-                                                               String modeliingUnit, String bpeModel, String modelType) {
+                                                               String modelingUnit, String bpeModel, String modelType) {
         OfflineSenseVoiceModelConfig senseVoice = new OfflineSenseVoiceModelConfig();
         senseVoice.model = baseDir + "/" + model;
         senseVoice.language = language;
@@ -355,8 +353,8 @@ public final class ASRService {
         modelConfig.senseVoice = senseVoice;
         modelConfig.tokens = baseDir + "/" + tokensFile;
         modelConfig.modelType = modelType;
-        if (!modeliingUnit.isEmpty()) {
-            modelConfig.modelingUnit = modeliingUnit;
+        if (!modelingUnit.isEmpty()) {
+            modelConfig.modelingUnit = modelingUnit;
         }
         if (!bpeModel.isEmpty()) {
             modelConfig.bpeVocab = baseDir + "/" + bpeModel;
@@ -366,7 +364,7 @@ public final class ASRService {
 
     private OfflineModelConfig getOfflineTransducerModelConfig(String baseDir, String encoder, String decoder,
                                                                String joiner, String tokensFile,
-                                                               String modeliingUnit, String bpeModel, String modelType) {
+                                                               String modelingUnit, String bpeModel, String modelType) {
         OfflineTransducerModelConfig transducer = new OfflineTransducerModelConfig();
         transducer.encoder = baseDir + "/" + encoder;
         transducer.decoder = baseDir + "/" + decoder;
@@ -375,8 +373,8 @@ public final class ASRService {
         modelConfig.transducer = transducer;
         modelConfig.tokens = baseDir + "/" + tokensFile;
         modelConfig.modelType = modelType;
-        if (!modeliingUnit.isEmpty()) {
-            modelConfig.modelingUnit = modeliingUnit;
+        if (!modelingUnit.isEmpty()) {
+            modelConfig.modelingUnit = modelingUnit;
         }
         if (!bpeModel.isEmpty()) {
             modelConfig.bpeVocab = baseDir + "/" + bpeModel;
@@ -384,16 +382,16 @@ public final class ASRService {
         return modelConfig;
     }
 
-    private OfflineModelConfig getOfflineParaformerModelConfig(String baseDir, String modelDir, String tokensFile,
-                                                               String modeliingUnit, String bpeModel, String modelType) {
+    private OfflineModelConfig getOfflineParaformerModelConfig(String baseDir, String model, String tokensFile,
+                                                               String modelingUnit, String bpeModel, String modelType) {
         OfflineParaformerModelConfig paraformer = new OfflineParaformerModelConfig();
-        paraformer.model = baseDir + "/" + modelDir;
+        paraformer.model = baseDir + "/" + model;
         OfflineModelConfig modelConfig = new OfflineModelConfig();
         modelConfig.paraformer = paraformer;
         modelConfig.tokens = baseDir + "/" + tokensFile;
         modelConfig.modelType = modelType;
-        if (!modeliingUnit.isEmpty()) {
-            modelConfig.modelingUnit = modeliingUnit;
+        if (!modelingUnit.isEmpty()) {
+            modelConfig.modelingUnit = modelingUnit;
         }
         if (!bpeModel.isEmpty()) {
             modelConfig.bpeVocab = baseDir + "/" + bpeModel;
@@ -403,7 +401,7 @@ public final class ASRService {
 
     private OfflineModelConfig getOfflineMoonshineModelConfig(String baseDir, String encoder, String preprocessor,
                                                               String uncachedDecoder, String cachedDecoder,
-                                                              String tokensFile, String modeliingUnit,
+                                                              String tokensFile, String modelingUnit,
                                                               String bpeModel, String modelType) {
         OfflineMoonshineModelConfig moonshine = new OfflineMoonshineModelConfig();
         moonshine.encoder = baseDir + "/" + encoder;
@@ -414,8 +412,8 @@ public final class ASRService {
         modelConfig.moonshine = moonshine;
         modelConfig.tokens = baseDir + "/" + tokensFile;
         modelConfig.modelType = modelType;
-        if (!modeliingUnit.isEmpty()) {
-            modelConfig.modelingUnit = modeliingUnit;
+        if (!modelingUnit.isEmpty()) {
+            modelConfig.modelingUnit = modelingUnit;
         }
         if (!bpeModel.isEmpty()) {
             modelConfig.bpeVocab = baseDir + "/" + bpeModel;

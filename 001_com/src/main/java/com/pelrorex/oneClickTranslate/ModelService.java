@@ -105,7 +105,7 @@ public class ModelService {
     }
 
     public String[] getAllDownloadedPackages() throws Exception {
-        File metaDataFile = new File(appContext.getExternalFilesDir(null), "oneClickTrans/TTSMetaData.json");
+        File metaDataFile = new File(appContext.getExternalFilesDir(null), "oneClickTrans/" + TTSService.metaDataFile);
         if (!metaDataFile.exists()) {
             return new String[0];
         }
@@ -122,8 +122,7 @@ public class ModelService {
         try {
             if (!commonUtils.isNetworkAvailable(appContext)) {
                 Log.d(TAG, "No internet to download models");
-                Exception e = new Exception("No internet to download models");
-                callback.onDownloadError(e);
+                callback.onDownloadError(new Exception("No internet to download models"));
                 return false;
             }
             File baseDir = new File(appContext.getExternalFilesDir(null), "oneClickTrans");
@@ -133,13 +132,13 @@ public class ModelService {
             // 1. get current meta data
             try {
                 synchronized (ASRService.metaDataLock) {
-                    asrMetaData = commonUtils.loadConfig(new File(baseDir, "ASRMetaData.json").getAbsolutePath());
+                    asrMetaData = commonUtils.loadConfig(new File(baseDir, ASRService.metaDataFile).getAbsolutePath());
                 }
                 synchronized (TTSService.metaDataLock) {
-                    ttsMetaData = commonUtils.loadConfig(new File(baseDir, "TTSMetaData.json").getAbsolutePath());
+                    ttsMetaData = commonUtils.loadConfig(new File(baseDir, TTSService.metaDataFile).getAbsolutePath());
                 }
                 synchronized (TranslateService.metaDataLock) {
-                    transMetaData = commonUtils.loadConfig(new File(baseDir, "translateMetaData.json").getAbsolutePath());
+                    transMetaData = commonUtils.loadConfig(new File(baseDir, TranslateService.metaDataFile).getAbsolutePath());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -148,8 +147,7 @@ public class ModelService {
             Map<String, Object> modelInfo = getModelInfo();
             if (modelInfo.isEmpty()) {
                 Log.e(TAG, "downloadLang: getModelInfo returned empty");
-                Exception e = new Exception("No internet to download models");
-                callback.onDownloadError(e);
+                callback.onDownloadError(new Exception("No internet to download models"));
                 return false;
             }
             // 3. download in ordering and replace it in meta data
@@ -167,7 +165,7 @@ public class ModelService {
         CountDownLatch latch = new CountDownLatch(3);
         new Thread(() -> {
             try {
-                this.removeFromMetaData(new File(baseDir, "ASRMetaData.json"), ASRService.metaDataLock, lang, gson);
+                this.removeFromMetaData(new File(baseDir, ASRService.metaDataFile), ASRService.metaDataLock, lang, gson);
             } catch (Exception e) {
                 Log.e(TAG, "deleteLangPackage ASR failed", e);
             } finally {
@@ -176,7 +174,7 @@ public class ModelService {
         }).start();
         new Thread(() -> {
             try {
-                this.removeFromMetaData(new File(baseDir, "TTSMetaData.json"), TTSService.metaDataLock, lang, gson);
+                this.removeFromMetaData(new File(baseDir, TTSService.metaDataFile), TTSService.metaDataLock, lang, gson);
             } catch (Exception e) {
                 Log.e(TAG, "deleteLangPackage TTS failed", e);
             } finally {
@@ -185,7 +183,7 @@ public class ModelService {
         }).start();
         new Thread(() -> {
             try {
-                this.removeFromMetaData(new File(baseDir, "translateMetaData.json"), TranslateService.metaDataLock, lang, gson);
+                this.removeFromMetaData(new File(baseDir, TranslateService.metaDataFile), TranslateService.metaDataLock, lang, gson);
             } catch (Exception e) {
                 Log.e(TAG, "deleteLangPackage Translate failed", e);
             } finally {
@@ -237,22 +235,22 @@ public class ModelService {
     // map downloaded lang to true/false
     public Map<String, Boolean> checkUpdate() throws Exception {
         File baseDir = new File(appContext.getExternalFilesDir(null), "oneClickTrans");
-        if (!new File(baseDir, "TTSMetaData.json").exists()) {
+        if (!new File(baseDir, TTSService.metaDataFile).exists()) {
             Log.d(TAG, "No downloaded langs, skip check");
             return new HashMap<>();
         }
         // 1. get current meta data
         Map<String, Object> asrMetaData;
         synchronized (ASRService.metaDataLock) {
-            asrMetaData = commonUtils.loadConfig(new File(baseDir, "ASRMetaData.json").getAbsolutePath());
+            asrMetaData = commonUtils.loadConfig(new File(baseDir, ASRService.metaDataFile).getAbsolutePath());
         }
         Map<String, Object> ttsMetaData;
         synchronized (TTSService.metaDataLock) {
-            ttsMetaData = commonUtils.loadConfig(new File(baseDir, "TTSMetaData.json").getAbsolutePath());
+            ttsMetaData = commonUtils.loadConfig(new File(baseDir, TTSService.metaDataFile).getAbsolutePath());
         }
         Map<String, Object> transMetaData;
         synchronized (TranslateService.metaDataLock) {
-            transMetaData = commonUtils.loadConfig(new File(baseDir, "translateMetaData.json").getAbsolutePath());
+            transMetaData = commonUtils.loadConfig(new File(baseDir, TranslateService.metaDataFile).getAbsolutePath());
         }
         // 2. get server meta data
         Map<String, Object> modelInfo = getModelInfo();
@@ -274,22 +272,22 @@ public class ModelService {
             return;
         }
         File baseDir = new File(appContext.getExternalFilesDir(null), "oneClickTrans");
-        if (!new File(baseDir, "TTSMetaData.json").exists()) {
+        if (!new File(baseDir, TTSService.metaDataFile).exists()) {
             Log.d(TAG, "updateDownloadedPackages: no downloaded packages, skip");
             return;
         }
         // 1. get current meta data
         Map<String, Object> asrMetaData;
         synchronized (ASRService.metaDataLock) {
-            asrMetaData = commonUtils.loadConfig(new File(baseDir, "ASRMetaData.json").getAbsolutePath());
+            asrMetaData = commonUtils.loadConfig(new File(baseDir, ASRService.metaDataFile).getAbsolutePath());
         }
         Map<String, Object> ttsMetaData;
         synchronized (TTSService.metaDataLock) {
-            ttsMetaData = commonUtils.loadConfig(new File(baseDir, "TTSMetaData.json").getAbsolutePath());
+            ttsMetaData = commonUtils.loadConfig(new File(baseDir, TTSService.metaDataFile).getAbsolutePath());
         }
         Map<String, Object> transMetaData;
         synchronized (TranslateService.metaDataLock) {
-            transMetaData = commonUtils.loadConfig(new File(baseDir, "translateMetaData.json").getAbsolutePath());
+            transMetaData = commonUtils.loadConfig(new File(baseDir, TranslateService.metaDataFile).getAbsolutePath());
         }
         // 2. get server meta data
         Map<String, Object> modelInfo = getModelInfo();
@@ -308,7 +306,7 @@ public class ModelService {
         // during the download are detected and abort the update.
         int genAtStart = deleteGeneration;
         // Polling has no user callback: errors and completion are only logged.
-        downloadCallback tmpCallback = new downloadCallback() {
+        downloadCallback pollingCallback = new downloadCallback() {
             @Override
             public void onDownloadError(Throwable error) {
                 error.printStackTrace();
@@ -327,7 +325,7 @@ public class ModelService {
             if (!entry.getValue()) continue;
             String lang = entry.getKey();
             Log.d(TAG, "updateDownloadedPackages: updating lang=" + lang);
-            boolean success = downloadLangHelper(asrMetaData, transMetaData, ttsMetaData, modelInfo, lang, true, false, genAtStart, tmpCallback);
+            boolean success = downloadLangHelper(asrMetaData, transMetaData, ttsMetaData, modelInfo, lang, true, false, genAtStart, pollingCallback);
             if (!success) {
                 Log.e(TAG, "updateDownloadedPackages: failed to update lang=" + lang);
             }
@@ -641,25 +639,25 @@ public class ModelService {
                     metaKey = lang;
                     targetMeta = asrMetaData;
                     lock = ASRService.metaDataLock;
-                    metaFile = new File(baseDir, "ASRMetaData.json");
+                    metaFile = new File(baseDir, ASRService.metaDataFile);
                     break;
                 case "vad":
                     metaKey = "vad";
                     targetMeta = asrMetaData;
                     lock = ASRService.metaDataLock;
-                    metaFile = new File(baseDir, "ASRMetaData.json");
+                    metaFile = new File(baseDir, ASRService.metaDataFile);
                     break;
                 case "tts":
                     metaKey = lang;
                     targetMeta = ttsMetaData;
                     lock = TTSService.metaDataLock;
-                    metaFile = new File(baseDir, "TTSMetaData.json");
+                    metaFile = new File(baseDir, TTSService.metaDataFile);
                     break;
                 case "translate":
                     metaKey = lang;
                     targetMeta = transMetaData;
                     lock = TranslateService.metaDataLock;
-                    metaFile = new File(baseDir, "translateMetaData.json");
+                    metaFile = new File(baseDir, TranslateService.metaDataFile);
                     break;
                 default:
                     Log.w(TAG, "downloadLangHelper: unknown modelType=" + modelType + ", skip");

@@ -36,11 +36,11 @@ public final class TTSService {
         appContext =  context.getApplicationContext();
         this.isDomestic = isDomestic;
         reporter = reportParadigmService.createService(context, isDomestic);
-        File translateMetaData = new File(appContext.getExternalFilesDir(null), "oneClickTrans/TTSMetaData.json");
+        File metaFile = new File(appContext.getExternalFilesDir(null), "oneClickTrans/" + metaDataFile);
         // load the configuration file if exists
-        if (translateMetaData.exists()) {
+        if (metaFile.exists()) {
             synchronized (metaDataLock) {
-                modelMetaData = commonUtils.loadConfig(translateMetaData.getAbsolutePath());
+                modelMetaData = commonUtils.loadConfig(metaFile.getAbsolutePath());
             }
         }
 
@@ -67,7 +67,7 @@ public final class TTSService {
             }
         } else {
             // update the information
-            File metaFile = new File(context.getApplicationContext().getExternalFilesDir(null), "oneClickTrans/TTSMetaData.json");
+            File metaFile = new File(context.getApplicationContext().getExternalFilesDir(null), "oneClickTrans/" + metaDataFile);
             if (metaFile.exists()) {
                 synchronized (metaDataLock) {
                     instance.modelMetaData = commonUtils.loadConfig(metaFile.getAbsolutePath());
@@ -108,7 +108,7 @@ public final class TTSService {
                         GeneratedAudio audio;
 
                         // 🔹 Japanese special handling
-                        if (lang.equals("ja") && commonUtils.isSDKVersionGreaterOrEqual("1.4", "1.4")) {
+                        if (lang.equals("ja") && commonUtils.isSDKVersionGreaterOrEqual(ModelService.SDK_VERSION, "1.4")) {
                             audio = ttsModel.generateJapanese(
                                     chunkStr,
                                     ttsModel.sid,
@@ -116,7 +116,7 @@ public final class TTSService {
                             );
                         }
                         // 🔹 Thai special handling
-                        else if (lang.equals("th") && commonUtils.isSDKVersionGreaterOrEqual("1.4", "1.4")) {
+                        else if (lang.equals("th") && commonUtils.isSDKVersionGreaterOrEqual(ModelService.SDK_VERSION, "1.4")) {
                             audio = ttsModel.generateJapanese(
                                     chunkStr,
                                     ttsModel.sid,

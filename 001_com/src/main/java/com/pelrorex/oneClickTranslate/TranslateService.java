@@ -23,7 +23,7 @@ public final class TranslateService {
         this.appContext = context.getApplicationContext();
         this.reporter = reportParadigmService.createService(context, isDomestic);
         this.isDomestic = isDomestic;
-        File translateMetaData = new File(appContext.getExternalFilesDir(null), "oneClickTrans/translateMetaData.json");
+        File translateMetaData = new File(appContext.getExternalFilesDir(null), "oneClickTrans/" + metaDataFile);
         if (translateMetaData.exists()) {
             synchronized (metaDataLock) {
                 this.modelMetaData = commonUtils.loadConfig(translateMetaData.getAbsolutePath());
@@ -47,7 +47,7 @@ public final class TranslateService {
                 }
             }
         }else{
-            File translateMetaData = new File(ctx.getApplicationContext().getExternalFilesDir(null), "oneClickTrans/translateMetaData.json");
+            File translateMetaData = new File(ctx.getApplicationContext().getExternalFilesDir(null), "oneClickTrans/" + metaDataFile);
             if(translateMetaData.exists()) {
                 synchronized (metaDataLock) {
                     instance.modelMetaData = commonUtils.loadConfig(translateMetaData.getAbsolutePath());

@@ -15,9 +15,9 @@ public class OfflineTranslate {
         }
     }
 
-    public static native void initTranslateModel(String model, String modelName);
-    public static native String translateFromJNI(String system_prompt, String text, String modelName);
-    public static native void deleteTranslateModel(String modelName);
+    public static native void initTranslateModel(String langPairKey, String modelDir);
+    public static native String translateFromJNI(String text, String from, String to);
+    public static native void deleteTranslateModel(String langPairKey);
     public static native String[] getAllLoadedModels();
 
 }

@@ -19,7 +19,7 @@ public final class Captions {
     public static long lifetimeOf(SubtitleFeed.Line line) {
         VoiceSubtitlesConfig cfg = VoiceSubtitlesConfig.get();
         long chars = line.text().length() + line.translation().length();
-        return Math.min((long) cfg.lineLifetimeMs + chars * cfg.lifetimePerCharMs, cfg.maxLifetimeMs);
+        return Math.min(cfg.lineLifetimeMs + chars * cfg.lifetimePerCharMs, cfg.maxLifetimeMs);
     }
 
     /**

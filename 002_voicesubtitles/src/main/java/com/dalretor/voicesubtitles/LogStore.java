@@ -100,7 +100,7 @@ final class LogStore {
         }
     }
 
-    private static void write(List<SubtitleLog.Entry> batch) throws java.io.IOException {
+    private static void write(List<SubtitleLog.Entry> batch) throws IOException {
         Files.createDirectories(directory());
         Path current = null;
         BufferedWriter out = null;
@@ -252,7 +252,7 @@ final class LogStore {
     static void flush() {
         for (int i = 0; i < 20 && UNWRITTEN.get() > 0; i++) {
             try {
-                java.util.concurrent.TimeUnit.MILLISECONDS.sleep(25);
+                TimeUnit.MILLISECONDS.sleep(25);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
                 return;
@@ -283,7 +283,7 @@ final class LogStore {
     private static SubtitleLog.Entry decode(String line) {
         try {
             long time = Long.parseLong(field(line, "\"t\":", ','));
-            java.util.UUID id = java.util.UUID.fromString(quoted(line, "\"id\":"));
+            UUID id = UUID.fromString(quoted(line, "\"id\":"));
             String name = unescape(quoted(line, "\"n\":"));
             String source = quoted(line, "\"s\":");
             String text = unescape(quoted(line, "\"x\":"));

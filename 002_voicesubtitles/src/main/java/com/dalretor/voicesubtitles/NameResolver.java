@@ -31,8 +31,8 @@ public final class NameResolver {
 
         if (entry != null) {
             // The tab list's display name comes first.
-            class_2561 list = entry.method_2971();
-            if (list != null) return list;
+            class_2561 display = entry.method_2971();
+            if (display != null) return display;
 
             class_2561 fromGame = class_2561.method_43470(entry.method_2966().getName());
             return client.field_1687 == null ? fromGame

@@ -33,7 +33,7 @@ public final class SpeakerColors {
         long bits = id.getMostSignificantBits() ^ id.getLeastSignificantBits();
         bits ^= bits >>> 32;
         bits ^= bits >>> 16;
-        float hue = (float) Math.floorMod(bits, 360L) / 360f;
+        float hue = Math.floorMod(bits, 360L) / 360f;
         return class_3532.method_15369(hue, 0.45f, 1f) & 0xFFFFFF;
     }
 }

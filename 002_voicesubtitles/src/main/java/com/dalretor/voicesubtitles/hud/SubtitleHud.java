@@ -69,7 +69,7 @@ public final class SubtitleHud {
 		int bar = CinemaCompat.barHeight(context);
 
 		context.method_51448().pushMatrix();
-		context.method_51448().translate(0.0f, top ? (float) bar : -bar);
+		context.method_51448().translate(0.0f, top ? bar : -bar);
 		render(context, tickCounter, top
 				? Math.min(cfg.topOffset, CINEMA_TOP_OFFSET) : Math.min(cfg.bottomOffset, CINEMA_BOTTOM_OFFSET));
 		context.method_51448().popMatrix();

@@ -230,7 +230,7 @@ public final class BundledAssets {
      */
     private static Path root() {
 
-        return FabricLoader.getInstance().getModContainer("voice_subtitles")
+        return FabricLoader.getInstance().getModContainer(VoiceSubtitles.MOD_ID)
                 .flatMap(container -> container.findPath(ROOT))
                 .filter(Files::isDirectory)
                 .orElse(null);

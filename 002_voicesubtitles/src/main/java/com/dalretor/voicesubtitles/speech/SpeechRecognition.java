@@ -86,9 +86,9 @@ public final class SpeechRecognition {
     public static int activeRecognizers() { return SESSIONS.size(); }
 
     public static String currentModelId() {
-        Slot loading = anyLoading();
-        if (loading == null) loading = SLOTS.get(Languages.defaultSpoken());
-        return loading == null ? null : loading.modelId;
+        Slot slot = anyLoading();
+        if (slot == null) slot = SLOTS.get(Languages.defaultSpoken());
+        return slot == null ? null : slot.modelId;
     }
 
     public static float loadProgress() {
